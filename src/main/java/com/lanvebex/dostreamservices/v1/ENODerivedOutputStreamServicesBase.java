@@ -92,7 +92,7 @@ public class ENODerivedOutputStreamServicesBase {
 
 	/**
 	 * Replaced by the request's frame context when the request has no logged-in session. The
-	 * transaction started on it stays open until FinalizeService commits it.
+	 * transaction started on it is committed by FinalizeService once the response is built.
 	 */
 	private Context _Context;
 
@@ -177,8 +177,7 @@ public class ENODerivedOutputStreamServicesBase {
 			// Starts Transaction
 			if(_Context != null)
 			{
-				// This transaction stays open after return; FinalizeService is the only place
-				// shown that commits it.
+				// Committed by FinalizeService once the response is built.
 				_Context.start(true);
 			}
         }
@@ -572,6 +571,7 @@ public class ENODerivedOutputStreamServicesBase {
 
 			response = Response.ok(retPayloadStr, MediaType.APPLICATION_JSON).cacheControl(ENODORestServiceManager.noCache()).build();
         }
+        FinalizeService(true);
 
         return response;
     }
@@ -671,6 +671,7 @@ public class ENODerivedOutputStreamServicesBase {
 			response = Response.ok(retPayloadStr, MediaType.APPLICATION_JSON).cacheControl(ENODORestServiceManager.noCache()).build();
 
         }
+        FinalizeService(true);
 
         return response;
 	}

@@ -71,14 +71,16 @@ public class ENODerivedOutputStreamInfoService {
 		List<ENODOStream> streams = new ArrayList<ENODOStream>();
 		Map<String, String> objectAttributes = object.getAttributeValues(_Context);
 		String modified = objectAttributes.get("modified");
+		Map<String, String> objectSelection = select(objectAttributes, attributes);
 		for (String relType : relTypes) {
 			for (BusinessObject derivedOutput : object.getRelatedObjects(_Context, relType)) {
 				Map<String, String> doAttributes = derivedOutput.getAttributeValues(_Context);
 				boolean isSync = modified != null && modified.equals(doAttributes.get("sourceModified"));
+				Map<String, String> doSelection = select(doAttributes, attributes);
 				for (BusinessObject file : derivedOutput.getRelatedObjects(_Context, REL_DERIVED_OUTPUT_FILE)) {
 					Map<String, String> fileAttributes = file.getAttributeValues(_Context);
-					List<Map<String, String>> otherAttributes = Arrays.asList(select(objectAttributes, attributes),
-							select(doAttributes, attributes), select(fileAttributes, attributes));
+					List<Map<String, String>> otherAttributes = Arrays.asList(objectSelection, doSelection,
+							select(fileAttributes, attributes));
 					streams.add(new ENODOStream(derivedOutput.getObjectId(), file.getObjectId(), fileAttributes, isSync, otherAttributes));
 				}
 			}

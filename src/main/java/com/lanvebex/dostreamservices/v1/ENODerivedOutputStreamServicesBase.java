@@ -531,6 +531,7 @@ public class ENODerivedOutputStreamServicesBase {
 			_log.warn("ERROR 300 : Failure Initialize service");
 
 			response = Response.status(300).build();                                // (Multiple Choices)
+			return response;
         }
         
         /**
@@ -563,6 +564,8 @@ public class ENODerivedOutputStreamServicesBase {
 
 				} catch (Exception ex) {
 					_log.error(" Can not get Derived Output Information", ex);     	 
+					status = CED_ERROR_ERROR;
+					response = Response.status(500).build();                         // (Internal Server Error)
 				}
 	    }
         _log.debug(" getStreamInformation");
@@ -599,6 +602,7 @@ public class ENODerivedOutputStreamServicesBase {
 			_log.warn("ERROR 300 : Failure Initialize service");
 
 			response = Response.status(300).build();                                // (Multiple Choices)
+			return response;
         }
         
         /**
@@ -662,6 +666,8 @@ public class ENODerivedOutputStreamServicesBase {
 
 				} catch (Exception ex) {
 					_log.error(" Can not get Derived Output Information", ex);     	 
+					status = CED_ERROR_ERROR;
+					response = Response.status(500).build();                         // (Internal Server Error)
 				}
 	    }
         _log.debug(" getStreamInformation");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -138,6 +139,19 @@ class ENODerivedOutputStreamServicesImplTest {
     }
 
     @Test
+    void aSessionThatFailsToStartAnswers300AndAFailedLookup500() throws Exception {
+        Context failingStart = mock(Context.class);
+        doThrow(new IllegalStateException("no session")).when(failingStart).start(true);
+        Context failingLookup = mock(Context.class);
+        when(failingLookup.getLocale()).thenThrow(new IllegalStateException("session closed"));
+
+        assertEquals(300, new ENODerivedOutputStreamServicesBase(failingStart).getStreamInformation(signedIn(), true, false).getStatus());
+        assertEquals(300, new ENODerivedOutputStreamServicesBase(failingStart).getStreamAndJobInformation(signedIn(), "").getStatus());
+        assertEquals(500, new ENODerivedOutputStreamServicesBase(failingLookup).getStreamInformation(signedIn(), true, false).getStatus());
+        assertEquals(500, new ENODerivedOutputStreamServicesBase(failingLookup).getStreamAndJobInformation(signedIn(), "").getStatus());
+    }
+
+    @Test
     void filterValidSCAllowsOnlyTheRolesThatTheSettingsNameForTheCommand() throws Exception {
         assertTrue(filterStatus("Author.Org.Space", "GenerateDerivedOutput"));
         assertFalse(filterStatus("Author.Org.Space", "DeleteDerivedOutput"));
@@ -171,6 +185,13 @@ class ENODerivedOutputStreamServicesImplTest {
             @Override public boolean isReady() { return true; }
             @Override public void setReadListener(ReadListener listener) { }
         });
+        return request;
+    }
+
+    /** A request of a signed-in user, so that the session given to the service is kept. */
+    private static HttpServletRequest signedIn() throws Exception {
+        HttpServletRequest request = request("Author.Org.Space", "{\"ids\":[\"ref-1001\"],\"attributes\":[\"parameters\"]}");
+        when(request.getRemoteUser()).thenReturn("alice");
         return request;
     }
 

@@ -130,7 +130,7 @@ public class ENODerivedOutputStreamServicesImpl extends RestService {
     @GET
     @Path("/filterValidSC")
     @Produces(MediaType.APPLICATION_JSON)
-    public Response getFilterVaildSC(@Context HttpServletRequest request,
+    public Response getFilterValidSC(@Context HttpServletRequest request,
         @QueryParam("command") String command) {
         _log.debug(" GET filterValidSC - enter");
         try {
@@ -146,7 +146,7 @@ public class ENODerivedOutputStreamServicesImpl extends RestService {
             _log.debug(" GET filterValidSC - exit");
             return Response.ok(jsonResponse.build().toString(), MediaType.APPLICATION_JSON_TYPE).build();
         } catch (Exception e) {
-            _log.error("Error in getFilterVaildSC - ", e);
+            _log.error("Error in getFilterValidSC - ", e);
             return Response.serverError().build();
         }
     }

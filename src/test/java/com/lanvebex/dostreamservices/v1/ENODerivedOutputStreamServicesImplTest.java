@@ -161,11 +161,11 @@ class ENODerivedOutputStreamServicesImplTest {
 
     @Test
     void filterValidSCWithoutCommandAnswers500() throws Exception {
-        assertEquals(500, service.getFilterVaildSC(request("Author.Org.Space", ""), null).getStatus());
+        assertEquals(500, service.getFilterValidSC(request("Author.Org.Space", ""), null).getStatus());
     }
 
     private boolean filterStatus(String securityContext, String command) throws Exception {
-        JsonObject status = json(service.getFilterVaildSC(request(securityContext, ""), command));
+        JsonObject status = json(service.getFilterValidSC(request(securityContext, ""), command));
         assertEquals(command, status.getString("Command"));
         return status.getBoolean("Status");
     }

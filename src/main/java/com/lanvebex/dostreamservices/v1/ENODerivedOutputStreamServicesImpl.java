@@ -114,7 +114,7 @@ public class ENODerivedOutputStreamServicesImpl extends RestService {
             withRepIdBool = withRepId.booleanValue();
         }
 
-        // Restricts the lookup to the "Linkable" relationship type; the two-argument
+        // Restricts the lookup to the "Linkable" relationship type; the three-argument
         // getStreamInformation path is used by getStreamInformation.
         List<String> streamRelTypes = Arrays.asList("Linkable");
         ENODerivedOutputStreamServicesBase streamService = new ENODerivedOutputStreamServicesBase(context);

@@ -483,10 +483,10 @@ public class ENODerivedOutputStreamServicesBase {
 			 // replaces the earlier value, so the last map wins.
 			 for(Map<String, String> attrMap :othersAttrsMapList){
 		    		
-			 		String attrNameStr = attrMap.get(attrName);
+			 		String attrValue = attrMap.get(attrName);
 			 		
-			 		if (attrNameStr != null) {
-			 			builder.add(attrName, attrMap.get(attrName));
+			 		if (attrValue != null) {
+			 			builder.add(attrName, attrValue);
 			 		} 	
 			 }
 		 }

@@ -916,17 +916,17 @@ public class ENODerivedOutputStreamServicesBase {
 		 }
 		return purgedList;
 	}
-	private Map<String, List<DOJobInfo>> filterJobsOnFormat (Map<String, List<DOJobInfo>> outDerivedoutputInfo,String format){
+	private Map<String, List<DOJobInfo>> filterJobsOnFormat (Map<String, List<DOJobInfo>> outJobInfo,String format){
 		// if not set or not found we return the initial list
-		if (format == null || format.length() <= 0 || outDerivedoutputInfo == null){
-			return outDerivedoutputInfo;
+		if (format == null || format.length() <= 0 || outJobInfo == null){
+			return outJobInfo;
 		}
 		// we return a new purged map
-		Map<String, List<DOJobInfo>> purgedList = new HashMap<String, List<DOJobInfo>> (outDerivedoutputInfo.keySet().size());
-		 for (String id : outDerivedoutputInfo.keySet()){
+		Map<String, List<DOJobInfo>> purgedList = new HashMap<String, List<DOJobInfo>> (outJobInfo.keySet().size());
+		 for (String id : outJobInfo.keySet()){
 			  // Every id is kept, with an empty list when no job has the format.
 			  List<DOJobInfo>  purgedJobs = new ArrayList<DOJobInfo>(1);
-			  List<DOJobInfo>  jobsList = outDerivedoutputInfo.get(id);
+			  List<DOJobInfo>  jobsList = outJobInfo.get(id);
 			  if (jobsList != null){
 				  for (DOJobInfo job : jobsList){
 					if (job.getTargetType().equalsIgnoreCase(format)){

@@ -245,7 +245,7 @@ public class ENODerivedOutputStreamServicesBase {
 		JsonReader  jsonReader = Json.createReader(jsonInputStream);
 		if (jsonReader == null) { // safety          
 			_log.error("Failed to init a JsonReader from the input payload");
-			return 1;
+			return CED_ERROR_ERROR;
 		}
 
         JsonObject j = null;
